@@ -48,6 +48,7 @@ public class ClientActivity extends AppCompatActivity {
     }
 
     private void save() {
+        helper.updateInvNotes(_id, ed_notes.getText().toString());
         finish();
     }
 

@@ -286,11 +286,12 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * wh is placed verbatim between FROM and ORDER BY, so it must be empty or a full WHERE clause.
+     * wh is placed verbatim between FROM and ORDER BY, so it must be empty or a full WHERE clause;
+     * args fill its ? placeholders.
      * Code that reads columns by index depends on the order of this select list, which leaves out
      * pay_4 and pay_type.
      */
-    public Cursor getInvAll(String wh) {
+    public Cursor getInvAll(String wh, String... args) {
         final SQLiteDatabase db = this.getReadableDatabase();
         return db.rawQuery("SELECT _id, curdate, reys_no, client_id, client_name, client_address, phone1, phone2, " +
                                    "itog_summ, itog_kg, itog_qty, pay_1, pay_2, pay_3, " +
@@ -302,7 +303,7 @@ public class DBHelper extends SQLiteOpenHelper {
                                    "del_gps_lat, del_gps_lng, credit_narushitel " +
                                    "FROM doc_inv " +
                                    wh +
-                                   " ORDER BY reys_no, client_name", null);
+                                   " ORDER BY reys_no, client_name", args);
     }
 
     public void updateInvPay(int client_id,int _id,Double pay_nal,Double pay_pla,Double pay_bn,int pay_type, double pay_cur, double pay_rate,
@@ -389,13 +390,13 @@ public class DBHelper extends SQLiteOpenHelper {
         db.insert("doc_inv_list", "name", cv);
     }
 
-    public Cursor getListAll(String wh) {
+    public Cursor getListAll(String wh, String... args) {
         final SQLiteDatabase db = this.getReadableDatabase();
         return db.rawQuery("SELECT _id, inv_id, prod_id, prod_name, qty_text, qty, price, summ, ret_qty, ret_summ, status_id" +
                                    " FROM doc_inv_list " +
                                    wh +
                                    " " ,
-                           null);
+                           args);
     }
 
     public void updateListQty(int _id,double qty,double price, double ret_qty)

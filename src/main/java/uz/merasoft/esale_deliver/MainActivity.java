@@ -184,7 +184,9 @@ public class MainActivity extends AppCompatActivity
     // ******************************************
     private void refreshList(String search)
     {
-        c = helper.getInvAll(search);
+        if (search.equals("")) c = helper.getInvAll("");
+        else c = helper.getInvAll("WHERE client_id=? OR client_name LIKE ? OR client_address LIKE ?",
+                search, "%" + search + "%", "%" + search + "%");
         c.moveToFirst();
         adapter=new OrderAdapter(c);
         rv.setAdapter(adapter);
@@ -377,7 +379,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        item.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        // point the cursor at the long-pressed row
+        if (menuInfo != null) c.moveToPosition(menuInfo.position);
 
         switch (item.getItemId())
         {

@@ -14,7 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Shows warehouse stock per row (wh_qty and wh_tara_qty). Tapping a row opens QtyActivity.
+ * Shows the goods of the day's invoices, a row per invoice line with its quantity and return
+ * quantity. Tapping a row opens QtyActivity on that line.
  */
 public class SkladActivity extends AppCompatActivity {
 
@@ -49,7 +50,7 @@ public class SkladActivity extends AppCompatActivity {
         View v = rv.getChildAt(0);
         int top_pad = (v == null) ? 0 : (v.getTop() - rv.getPaddingTop());
 
-        cursor = helper.getClientAll("");
+        cursor = helper.getListAll("");
         cursor.moveToFirst();
         adapter = new ListAdapter(cursor);
         rv.setAdapter(adapter);
@@ -60,9 +61,10 @@ public class SkladActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 cursor.moveToPosition(position);
                 Intent i = new Intent(SkladActivity.this, QtyActivity.class);
-                // Passes extras "id" and "name".
-                i.putExtra("id", cursor.getInt(cursor.getColumnIndex("_id")));
-                i.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
+                // Passes the extras QtyActivity reads: the line's _id, prod_name and prod_id.
+                i.putExtra("_id", cursor.getInt(cursor.getColumnIndex("_id")));
+                i.putExtra("prod_name", cursor.getString(cursor.getColumnIndex("prod_name")));
+                i.putExtra("prod_id", cursor.getInt(cursor.getColumnIndex("prod_id")));
                 startActivity(i);
             }
         });
@@ -111,10 +113,10 @@ public class SkladActivity extends AppCompatActivity {
         }
 
         void populateForm(Cursor c, DBHelper helper) {
-            name.setText(c.getString(c.getColumnIndex("name")));
+            name.setText(c.getString(c.getColumnIndex("prod_name")));
             // toCurrencyFormat is applied to quantities here, not money.
-            qty.setText(DBHelper.toCurrencyFormat(c.getDouble(c.getColumnIndex("wh_qty"))));
-            tara.setText(DBHelper.toCurrencyFormat(c.getDouble(c.getColumnIndex("wh_tara_qty"))));
+            qty.setText(DBHelper.toCurrencyFormat(c.getDouble(c.getColumnIndex("qty"))));
+            tara.setText(DBHelper.toCurrencyFormat(c.getDouble(c.getColumnIndex("ret_qty"))));
         }
 
     }

@@ -1,0 +1,8 @@
+package com.androidnetworking.common;
+
+/**
+ * Stand-in for the Fast Android Networking library's request priority (see AndroidNetworking).
+ */
+public enum Priority {
+    LOW
+}
