@@ -147,9 +147,12 @@ def add(state, items):
             state.add_line(item["id"], item["invoice_id"], item["product_id"], item["qty"], item["price"])
             state.lines[item["id"]].update(return_qty=item["return_qty"], status_id=item["status_id"])
         elif item["type"] == 3:
-            # The app sends all of its payments at every sync: a payment counts once, by its id.
-            before = state.payments.get((item.get("imei"), item["id"]), {"pay_all": 0})["pay_all"]
-            state.payments[(item.get("imei"), item["id"])] = item
+            # The app sends all of its payments at every sync, and makes a ticket's or an invoice's
+            # payment row anew: a payment counts once, by its ticket, else its invoice, else its id.
+            key = (("ticket", item["ticket_id"]) if item.get("ticket_id") else ("invoice", item["inv_id"])
+                   if item.get("inv_id") else (item.get("imei"), item["id"]))
+            before = state.payments.get(key, {"pay_all": 0})["pay_all"]
+            state.payments[key] = item
             if item["client_id"] in state.clients:
                 state.clients[item["client_id"]]["dolg"] -= item["pay_all"] - before
             if item.get("ticket_id") in state.tickets:
