@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // *************************************************************
-    private class MyLocationManager implements LocationListener
+    static class MyLocationManager implements LocationListener
     {
 
         @Override

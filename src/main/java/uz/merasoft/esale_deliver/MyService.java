@@ -5,21 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
 /**
- * The GPS tracker: each location fix becomes MainActivity's last position and a doc_tracker row
- * with the battery level in percent.
+ * The GPS tracker: each location fix becomes MainActivity's last position (MyLocationManager) and
+ * a doc_tracker row with the battery level in percent.
  */
-public class MyService extends Service implements LocationListener {
+public class MyService extends Service {
 
     DBHelper helper = null;
     LocationManager locationManager = null;
+
+    MainActivity.MyLocationManager listener = new MainActivity.MyLocationManager() {
+        @Override
+        public void onLocationChanged(Location location) {
+            super.onLocationChanged(location);
+            helper.addTracker(location.getLatitude(), location.getLongitude(), getBatteryLevel());
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -27,7 +33,7 @@ public class MyService extends Service implements LocationListener {
         helper = new DBHelper(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, listener);
         } catch (SecurityException e) {
             // MainActivity starts the service without the permission once the user has refused it.
             Log.e("GPS", e.toString());
@@ -41,7 +47,7 @@ public class MyService extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
-        locationManager.removeUpdates(this);
+        locationManager.removeUpdates(listener);
         super.onDestroy();
     }
 
@@ -50,27 +56,8 @@ public class MyService extends Service implements LocationListener {
         return null;
     }
 
-    @Override
-    public void onLocationChanged(Location location) {
-        MainActivity.last_gps_lat = location.getLatitude();
-        MainActivity.last_gps_lng = location.getLongitude();
-        helper.addTracker(location.getLatitude(), location.getLongitude(), getBatteryLevel());
-    }
-
     private double getBatteryLevel() {
         Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         return battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100.0 / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }

@@ -129,9 +129,9 @@ public class MainActivityTest {
         assertEquals(0, status("doc_inv", 2));
 
         a.onContextItemSelected(contextItem(R.id.menu_akt_sverka, 2));
-        Intent akt = shadowOf(a).getNextStartedActivity();
-        assertEquals("view_akt", akt.getStringExtra("url_php"));
-        assertEquals("&client_id=103", akt.getStringExtra("url_param"));
+        WebActivity akt = Robolectric.buildActivity(WebActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("http://server.example/store/esale_deliver/view_akt.php?deliver_id=" + MainActivity.deliver_id + "&imei=-&client_id=103",
+                shadowOf((WebView) akt.findViewById(R.id.web)).getLastLoadedUrl());
 
         a.onContextItemSelected(contextItem(R.id.menu_delete, 1));
         android.support.v7.app.AlertDialog question = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
