@@ -8,6 +8,8 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -33,7 +35,7 @@ public final class AndroidNetworking {
     public static final class GetRequest {
         private String url;
         private final Request.Builder request = new Request.Builder();
-        private HttpUrl.Builder query = null;
+        private final List<String> query = new ArrayList<>(); // key, value, key, value, ...
         private OkHttpClient client = null;
 
         GetRequest(String url) {
@@ -47,8 +49,8 @@ public final class AndroidNetworking {
         }
 
         public GetRequest addQueryParameter(String key, String value) {
-            if (query == null) query = HttpUrl.get(url).newBuilder();
-            query.addQueryParameter(key, value);
+            query.add(key);
+            query.add(value);
             return this;
         }
 
@@ -73,7 +75,9 @@ public final class AndroidNetworking {
         }
 
         public GetRequest build() {
-            request.url(query == null ? HttpUrl.get(url) : query.build());
+            HttpUrl.Builder full = HttpUrl.get(url).newBuilder();
+            for (int i = 0; i < query.size(); i += 2) full.addQueryParameter(query.get(i), query.get(i + 1));
+            request.url(full.build());
             if (client == null) client = new OkHttpClient();
             return this;
         }
