@@ -139,13 +139,17 @@ def add(state, items):
     for item in items:
         if item["type"] == 1 and item["id"] in state.invoices:
             state.invoices[item["id"]].update(status_id=item["status_id"], notes=item.get("notes", ""),
-                                              payment=item["payment"], del_gps_lat=item["gps_latitude"],
-                                              del_gps_lng=item["gps_longitude"], status_time=item.get("status_time", ""))
-        elif item["type"] == 2 and item["id"] in state.lines:
+                                              payment=item["payment"], status_time=item.get("status_time", ""))
+            # invoices reloaded from inv.php come back with 0, 0: that keeps the recorded position
+            if item["gps_latitude"] or item["gps_longitude"]:
+                state.invoices[item["id"]].update(del_gps_lat=item["gps_latitude"], del_gps_lng=item["gps_longitude"])
+        elif item["type"] == 2 and state.lines.get(item["id"], {}).get("invoice_id") == item["invoice_id"]:
             state.lines[item["id"]].update(return_qty=item["return_qty"], status_id=item["status_id"])
         elif item["type"] == 2 and item["invoice_id"] in state.invoices:
-            state.add_line(item["id"], item["invoice_id"], item["product_id"], item["qty"], item["price"])
-            state.lines[item["id"]].update(return_qty=item["return_qty"], status_id=item["status_id"])
+            # a line added on the phone, under an id that may be another invoice's line here
+            line_id = max(state.lines) + 1 if item["id"] in state.lines else item["id"]
+            state.add_line(line_id, item["invoice_id"], item["product_id"], item["qty"], item["price"])
+            state.lines[line_id].update(return_qty=item["return_qty"], status_id=item["status_id"])
         elif item["type"] == 3:
             # The app sends all of its payments at every sync, and makes a ticket's or an invoice's
             # payment row anew: a payment counts once, by its ticket, else its invoice, else its id.

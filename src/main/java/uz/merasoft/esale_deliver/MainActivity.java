@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         getImei();
+        getDeliver(this);
 
         helper = new DBHelper(this);
 

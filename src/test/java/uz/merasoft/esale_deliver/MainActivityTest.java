@@ -144,7 +144,8 @@ public class MainActivityTest {
 
     @Test
     public void reportMapAndDebtsOpenForThisDriver() {
-        MainActivity.deliver_id = "7";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("deliver_id", "7").commit();
+        MainActivity.deliver_id = "0";
         MainActivity a = start();
         String server = "http://server.example/store/esale_deliver/";
 
