@@ -42,6 +42,7 @@ public class ClientActivity extends AppCompatActivity {
         ed_phone1.setText(cursor.getString(cursor.getColumnIndex("phone1")).replace(" ", "").replace("-", ""));
         ed_phone2.setText(cursor.getString(cursor.getColumnIndex("phone2")).replace(" ", "").replace("-", ""));
         ed_notes.setText(cursor.getString(cursor.getColumnIndex("notes")));
+        cursor.close();
 
         // The title joins the id and the name, e.g. 12 and "Shop" give "12-Shop".
         setTitle(Integer.toString(_id) + "-" + client_name);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AppCompatActivity;
@@ -158,8 +159,8 @@ public class ClientListActivity extends AppCompatActivity implements PostRawData
     }
 
     private void syncAll() {
-        // Syncing is skipped while imei still holds "??".
-        if (MainActivity.imei.equals("??"))
+        // Syncing is skipped while imei holds "-", the mark of no phone-state permission.
+        if (MainActivity.imei.equals("-"))
             return;
 
         task = new BackgroundProgress(this);
@@ -207,9 +208,11 @@ public class ClientListActivity extends AppCompatActivity implements PostRawData
 
     private void setClientJson(String data) {
         DBHelper helper = new DBHelper(this);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try {
-            // Local clients are deleted before parsing, so a JSON error midway leaves only the
-            // rows added so far.
+            // Local clients are deleted before parsing, in one transaction with the new rows, so
+            // a JSON error midway brings the old clients back.
             helper.delClientAll();
 
             JSONArray jsonData = new JSONArray(data);
@@ -219,16 +222,21 @@ public class ClientListActivity extends AppCompatActivity implements PostRawData
                 // the loop.
                 helper.addClient(obj.getInt("id"), obj.getString("name"), obj.getString("address"), obj.getDouble("dolg"));
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
 
             // The list is rebuilt only when the whole array parsed.
             refreshList("");
         } catch (JSONException e) {
+            db.endTransaction();
+            Toast.makeText(this, "ERROR", Toast.LENGTH_SHORT).show();
             Log.e("json_error", e.getMessage());
             e.printStackTrace();
         }
     }
 
     private void refreshList(String search) {
+        if (cursor != null) cursor.close();
         cursor = helper.getClientAll(search);
         cursor.moveToFirst();
 
@@ -260,9 +268,10 @@ public class ClientListActivity extends AppCompatActivity implements PostRawData
             name.setText(c.getString(c.getColumnIndex("_id")) + " - " + c.getString(c.getColumnIndex("name")));
             address.setText(c.getString(c.getColumnIndex("address")));
             dolg.setText(DBHelper.toCurrencyFormat(c.getDouble(c.getColumnIndex("dolg"))));
-            // Only negative balances change the text colour.
+            // Only negative balances change the text colour; the others take the row's plain one.
             if (c.getDouble(c.getColumnIndex("dolg"))<0)
                 dolg.setTextColor(0xFF55FFFF);
+            else dolg.setTextColor(address.getTextColors());
         }
     }
 

@@ -2,7 +2,6 @@ package uz.merasoft.esale_deliver;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.widget.CursorAdapter;
@@ -52,7 +51,7 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
 
         rv = (ListView) findViewById(R.id.my_list);
 
-        // Stays visible until the get_equip response cancels it.
+        // Stays visible until the get_equip response, or a failed request, cancels it.
         task = new BackgroundProgress(this);
         task.execute();
 
@@ -70,7 +69,7 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
                 final EditText input = new EditText(EquipActivity.this);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // This gives a numeric keypad for entering the quantity.
-                input.setRawInputType(Configuration.KEYBOARD_12KEY);
+                input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
                 alert.setView(input);
 
@@ -90,7 +89,7 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
                         int out_id = cursor.getInt(cursor.getColumnIndex("out_id"));
                         Log.e("equip_id", Integer.toString(equip_id));
 
-                        // This task is cancelled only by the follow-up get_equip response.
+                        // This task is cancelled by the follow-up get_equip response, or when a request fails.
                         task = new BackgroundProgress(EquipActivity.this);
                         task.execute();
 
@@ -117,6 +116,7 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
     }
 
     private void refreshList() {
+        if (cursor != null) cursor.close();
         cursor = helper.getEquipAll();
         cursor.moveToFirst();
 
@@ -142,9 +142,10 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
             postRawData.execute(MainActivity.getServer(this) + "equip.php?client_id=" + Integer.toString(client_id) +
                     "&no_cache=" + System.currentTimeMillis(), "get_equip", "");
 
-            // Other actions or non-OK statuses are ignored here.
             return;
         }
+        // Other actions or non-OK statuses only end the progress.
+        task.cancel(false);
     }
 
     private void setEquipJson(String data) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
@@ -98,8 +99,8 @@ public class MainActivity extends AppCompatActivity
 
         String [] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         } else {
             ActivityCompat.requestPermissions(MainActivity.this, permissions, 3);
             return;
@@ -185,6 +186,7 @@ public class MainActivity extends AppCompatActivity
     // ******************************************
     private void refreshList(String search)
     {
+        if (c != null) c.close();
         if (search.equals("")) c = helper.getInvAll("");
         else c = helper.getInvAll("WHERE client_id=? OR client_name LIKE ? OR client_address LIKE ?",
                 search, "%" + search + "%", "%" + search + "%");
@@ -557,7 +559,8 @@ public class MainActivity extends AppCompatActivity
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         final String date1 = Integer.toString(year) + "-" + Integer.toString(month + 1) + "-" + Integer.toString(dayOfMonth);
 
-        final String params = "?id="+Integer.toString(this.final_id)+"&no_cache="+System.currentTimeMillis()+"&to_date="+date1;
+        final int inv_id = this.final_id;
+        final String params = "?id="+Integer.toString(inv_id)+"&no_cache="+System.currentTimeMillis()+"&to_date="+date1;
 
 
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
@@ -581,8 +584,8 @@ public class MainActivity extends AppCompatActivity
                     public void onResponse(String response) {
                         if(response.trim().equals("OK"))
                         {
-                            helper.delInv(final_id);
-                            helper.delList(final_id);
+                            helper.delInv(inv_id);
+                            helper.delList(inv_id);
                             refreshList("");
                         }
                     }
@@ -628,7 +631,7 @@ public class MainActivity extends AppCompatActivity
     private void syncAll()
     {
         String imei = getImei();
-        if(imei.equals("??")) return;
+        if(imei.equals("-")) return;
 
         task = new BackgroundProgress(this);
         task.execute();
@@ -680,40 +683,32 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        if(action_name.equals("get_inv") && status.trim().equals("OK"))
+        if(action_name.equals("get_inv") && status.trim().equals("OK") && setInvJson(data.toString()))
         {
-            setInvJson(data.toString());
-
             PostRawData postRawData =new PostRawData(MainActivity.this);
             // передаем строку параметров
             postRawData.execute(getServer(this)+"inv_list.php"+params, "get_inv_list", "");
             return;
         }
 
-        if(action_name.equals("get_inv_list") && status.trim().equals("OK"))
+        if(action_name.equals("get_inv_list") && status.trim().equals("OK") && setListJson(data.toString()))
         {
-            setListJson(data.toString());
-
             PostRawData postRawData =new PostRawData(MainActivity.this);
             // передаем строку параметров
             postRawData.execute(getServer(this)+"ticket.php"+params,"get_ticket", "");
             return;
         }
 
-        if(action_name.equals("get_ticket") && status.trim().equals("OK"))
+        if(action_name.equals("get_ticket") && status.trim().equals("OK") && setTicketJson(data.toString()))
         {
-            setTicketJson(data.toString());
-
             PostRawData postRawData =new PostRawData(MainActivity.this);
             // передаем строку параметров
             postRawData.execute(getServer(MainActivity.this)+"prod.php"+params, "get_prod", "");
             return;
         }
 
-        if(action_name.equals("get_prod") && status.trim().equals("OK"))
+        if(action_name.equals("get_prod") && status.trim().equals("OK") && setProdJson(data.toString()))
         {
-            setProdJson(data.toString());
-
             refreshList("");
 
             task.cancel(false);
@@ -726,10 +721,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     // **********************************************************
-    private void setProdJson(String data)
+    private boolean setProdJson(String data)
     {
         DBHelper helper = new DBHelper(this);
 
+        // One transaction: a reply that does not parse whole leaves the old rows in place.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try
         {
             helper.delProdAll();
@@ -743,21 +741,29 @@ public class MainActivity extends AppCompatActivity
                         obj.getString("grp_name"),
                         obj.getDouble("price"));
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
 
             refreshList("");
         }
         catch(JSONException e)
         {
+            db.endTransaction();
             Log.e("json_error",e.getMessage());
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     // **********************************************************
-    private void setInvJson(String data)
+    private boolean setInvJson(String data)
     {
         DBHelper helper = new DBHelper(this);
 
+        // One transaction: a reply that does not parse whole leaves the old rows in place.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try
         {
             helper.delInvAll();
@@ -799,19 +805,27 @@ public class MainActivity extends AppCompatActivity
                         0.,0.,0.,
                         credit_narushitel);
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
         catch(JSONException e)
         {
+            db.endTransaction();
             Log.e("json_error",e.getMessage());
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     // **********************************************************
-    private void setListJson(String data)
+    private boolean setListJson(String data)
     {
         DBHelper helper = new DBHelper(this);
 
+        // One transaction: a reply that does not parse whole leaves the old rows in place.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try
         {
             helper.delListAll();
@@ -832,19 +846,27 @@ public class MainActivity extends AppCompatActivity
                                 obj.getDouble("return_summ"),
                                obj.getInt("status_id"));
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
         catch(JSONException e)
         {
+            db.endTransaction();
             Log.e("json_error",e.getMessage());
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     // **********************************************************
-    private void setTicketJson(String data)
+    private boolean setTicketJson(String data)
     {
         DBHelper helper = new DBHelper(this);
 
+        // One transaction: a reply that does not parse whole leaves the old rows in place.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try
         {
             helper.delPayAll(" WHERE IFNULL(ticket_id,0)<>0");
@@ -872,12 +894,17 @@ public class MainActivity extends AppCompatActivity
                         pay_ret
                 );
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
         catch(JSONException e)
         {
+            db.endTransaction();
             Log.e("json_error",e.getMessage());
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     // **********************************************************
@@ -965,6 +992,7 @@ public class MainActivity extends AppCompatActivity
                     c.moveToNext();
                 }
             }
+            c.close();
 
             step = "22";
 
@@ -989,6 +1017,7 @@ public class MainActivity extends AppCompatActivity
                     c1.moveToNext();
                 }
             }
+            c1.close();
 
             step = "33";
 
@@ -1027,6 +1056,7 @@ public class MainActivity extends AppCompatActivity
                     c2.moveToNext();
                 }
             }
+            c2.close();
         }
         catch (Throwable t)
         {

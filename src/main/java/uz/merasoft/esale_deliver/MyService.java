@@ -35,7 +35,7 @@ public class MyService extends Service {
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, listener);
         } catch (SecurityException e) {
-            // MainActivity starts the service without the permission once the user has refused it.
+            // START_STICKY restarts the service even after the location permission was taken back.
             Log.e("GPS", e.toString());
         }
     }

@@ -46,7 +46,7 @@ public class PayActivity extends AppCompatActivity {
         // is matched against client_id, and PayListActivity passes the client id here.
         _id = getIntent().getExtras().getInt("_id");
         // pay_id is optional. If it is absent it stays 0, which switches to the lookup by today's
-        // date and client and makes save() add a new row.
+        // date and client: save() updates the row found, or adds a new one.
         if (getIntent().getExtras().containsKey("pay_id")) pay_id=getIntent().getExtras().getInt("pay_id");
         client_id = getIntent().getExtras().getInt("client_id");
         client_name=getIntent().getExtras().getString("name");
@@ -85,6 +85,7 @@ public class PayActivity extends AppCompatActivity {
             ed_rate.setText(cursor.getString(cursor.getColumnIndex("pay_rate")));
             ed_ret.setText(cursor.getString(cursor.getColumnIndex("pay_ret")));
             is_confirmed = cursor.getInt(cursor.getColumnIndex("is_confirmed"));
+            pay_id = cursor.getInt(cursor.getColumnIndex("_id"));
         } else {
             ed_nal.setText(cursor.getString(cursor.getColumnIndex("pay_1")));
             ed_pla.setText(cursor.getString(cursor.getColumnIndex("pay_2")));
@@ -213,7 +214,7 @@ public class PayActivity extends AppCompatActivity {
         }
 
         // Invoice mode updates the invoice by client and invoice id. Pay mode updates the row by
-        // pay_id, or adds a new one for _id.
+        // pay_id (given or loaded), or adds a new one for _id.
         if (from_inv) helper.updateInvPay(client_id,_id,nal,pla,bn,0,cur,rate,ret);
         else {
             if (pay_id!=0) helper.updatePay(pay_id,nal,pla,bn,"",0,0,cur,rate,ret);
@@ -223,6 +224,12 @@ public class PayActivity extends AppCompatActivity {
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cursor.close();
+        super.onDestroy();
     }
 
     @Override

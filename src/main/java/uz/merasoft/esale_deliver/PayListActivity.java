@@ -191,7 +191,8 @@ public class PayListActivity extends AppCompatActivity
         // DatePicker months are zero-based, and nothing is zero-padded. For example, month index 2
         // and day 7 give the year followed by "-3-7".
         String date1 = Integer.toString(year)+"-"+Integer.toString(month + 1)+"-"+Integer.toString(dayOfMonth);
-        String s = "?id=" + Integer.toString(final_id) + "&no_cache=" + System.currentTimeMillis() + "&to_date=" + date1;
+        final int ticket_id = final_id;
+        String s = "?id=" + Integer.toString(ticket_id) + "&no_cache=" + System.currentTimeMillis() + "&to_date=" + date1;
 
         // A fresh client with 3-second connect, read and write timeouts is built for each
         // postponement.
@@ -216,9 +217,8 @@ public class PayListActivity extends AppCompatActivity
                         // ticket and reloads the list. Other replies change nothing, and errors
                         // are only logged.
                         if (response.trim().equals("OK")) {
-                            // final_id is read when the response arrives, not when the request was
-                            // sent.
-                            helper.delPayAll("WHERE ticket_id="+Integer.toString(final_id));
+                            // ticket_id is the final_id of when the request was sent.
+                            helper.delPayAll("WHERE ticket_id="+Integer.toString(ticket_id));
                             refreshList("");
                         }
                     }
@@ -234,6 +234,12 @@ public class PayListActivity extends AppCompatActivity
         super.onResume();
         // Reloads on every return to the screen, which also picks up changes saved in PayActivity.
         refreshList("");
+    }
+
+    @Override
+    protected void onDestroy() {
+        cursor.close();
+        super.onDestroy();
     }
 
     @Override
@@ -260,9 +266,10 @@ public class PayListActivity extends AppCompatActivity
 
     /**
      * search is inserted as a raw SQL clause, and an empty string lists every row. The cursor
-     * field is replaced, so handlers read the new rows afterwards.
+     * field is closed and replaced, so handlers read the new rows afterwards.
      */
     private void refreshList(String search) {
+        if (cursor != null) cursor.close();
         cursor = helper.getPayAll(search);
         cursor.moveToFirst();
         adapter = new PayListAdapter(cursor);

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AppCompatActivity;
@@ -141,14 +142,17 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
 
     /**
      * Builds new cursors and adapters for both lists on every call, including each keystroke in
-     * the search field. It then reapplies the saved scroll position to the product list.
+     * the search field, and closes the cursors they replace. It then reapplies the saved scroll
+     * position to the product list.
      */
     private void refreshList(String search) {
+        if (cursor != null) cursor.close();
         cursor = helper.getProdAll(sel_grp, search);
         cursor.moveToFirst();
         adapter = new ProdListAdapter(cursor);
         rv.setAdapter(adapter);
         rv.setSelectionFromTop(top_index, top_pad);
+        if (cursor_grp != null) cursor_grp.close();
         cursor_grp = helper.getProdGrpAll();
         cursor_grp.moveToFirst();
         adapter_grp = new ProdGrpAdapter(cursor_grp);
@@ -295,8 +299,8 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
     }
 
     private void syncAll() {
-        // Sync is skipped while MainActivity.imei is still "??".
-        if(MainActivity.imei.equals("??")) return;
+        // Sync is skipped while MainActivity.imei is "-", the mark of no phone-state permission.
+        if(MainActivity.imei.equals("-")) return;
         // The progress task starts before the request. Every path in onPostComplete cancels it.
         task = new BackgroundProgress(ProdActivity.this);
         task.execute();
@@ -332,11 +336,13 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
 
     /**
      * Replaces the local product table: all rows are deleted first, then each JSON object is
-     * inserted. On a JSONException the table keeps only the rows added before the failure, and the
-     * list is not refreshed.
+     * inserted, in one transaction. On a JSONException the table keeps its old rows, the list is
+     * not refreshed and ERROR is shown.
      */
     private void setClientJson(String data) {
         DBHelper helper = new DBHelper(this);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try {
             helper.delProdAll();
             JSONArray jsonData = new JSONArray(data);
@@ -351,8 +357,12 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
                         obj.getDouble("price")
                 );
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
             refreshList("");
         } catch (JSONException e) {
+            db.endTransaction();
+            Toast.makeText(ProdActivity.this, "ERROR", Toast.LENGTH_SHORT).show();
             Log.e("json_error",e.getMessage());
             e.printStackTrace();
         }

@@ -98,6 +98,12 @@ public class QtyActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        cursor.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_qty, menu);
@@ -118,10 +124,10 @@ public class QtyActivity extends AppCompatActivity {
     }
 
     private void save() {
-        // An empty field keeps the loaded value. Non-numeric text makes Integer.valueOf throw
-        // NumberFormatException.
+        // An empty qty field keeps the loaded value; an empty return field, the shown form of 0,
+        // is 0. Non-numeric text makes Integer.valueOf throw NumberFormatException.
         if(!ed_qty.getText().toString().equals("")) qty = Integer.valueOf(ed_qty.getText().toString());
-        if(!ed_ret_qty.getText().toString().equals("")) ret_qty = Integer.valueOf(ed_ret_qty.getText().toString());
+        ret_qty = ed_ret_qty.getText().toString().equals("") ? 0 : Integer.valueOf(ed_ret_qty.getText().toString());
         // Price is written back unchanged from the loaded row.
         helper.updateListQty(_id,qty,price,ret_qty);
         finish();

@@ -50,6 +50,7 @@ public class SkladActivity extends AppCompatActivity {
         View v = rv.getChildAt(0);
         int top_pad = (v == null) ? 0 : (v.getTop() - rv.getPaddingTop());
 
+        if (cursor != null) cursor.close();
         cursor = helper.getListAll("");
         cursor.moveToFirst();
         adapter = new ListAdapter(cursor);
@@ -69,6 +70,12 @@ public class SkladActivity extends AppCompatActivity {
             }
         });
         rv.setSelectionFromTop(top_index, top_pad);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cursor.close();
+        super.onDestroy();
     }
 
 

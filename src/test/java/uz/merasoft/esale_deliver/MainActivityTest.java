@@ -84,6 +84,11 @@ public class MainActivityTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("cur_date", 20000101).commit();
         assertEquals(0, list(start()).getCount());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MainActivity refusedOnce = start();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(refusedOnce).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(refusedOnce).getNextStartedService());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,7 +116,9 @@ public class ScreensTest {
 
         ListView groups = p.findViewById(R.id.prod_list_grp);
         assertEquals(2, groups.getCount());
+        Cursor[] shown = {p.cursor, p.cursor_grp};
         shadowOf(groups).performItemClick(1);
+        assertTrue(shown[0].isClosed() && shown[1].isClosed());
         ListView products = p.findViewById(R.id.prod_list);
         assertEquals(View.VISIBLE, products.getVisibility());
         assertEquals(1, products.getCount());
@@ -179,17 +182,26 @@ public class ScreensTest {
         assertEquals(20000, pay.getDouble(pay.getColumnIndex("pay_ret")), 0);
     }
 
-    @Test
-    public void clientPaymentIsAddedThenThatRowUpdatedFromThePaymentList() {
-        h.addClient(103, "Kiosk Gamma", "Yunusobod 12", 80000);
+    private PayActivity payFromTheClientList() {
         ClientListActivity clients = open(ClientListActivity.class, intent(ClientListActivity.class));
         shadowOf((ListView) clients.findViewById(R.id.client_list)).performItemClick(0);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PayActivity p = open(PayActivity.class, shadowOf(clients).getNextStartedActivity());
+        return open(PayActivity.class, shadowOf(clients).getNextStartedActivity());
+    }
+
+    @Test
+    public void clientPaymentIsAddedThenThatRowUpdatedFromThePaymentList() {
+        h.addClient(103, "Kiosk Gamma", "Yunusobod 12", 80000);
+        h.addClient(104, "Stall Delta", "Chorsu 3", -5000);
+        PayActivity p = payFromTheClientList();
         type(p, R.id.ed_nal, "30000");
         type(p, R.id.ed_rate, "12000");
         shadowOf(p).clickMenuItem(R.id.action_save);
+        p = payFromTheClientList();
+        assertEquals("30\u00a0000", text(p, R.id.ed_nal));
+        shadowOf(p).clickMenuItem(R.id.action_save);
+        assertEquals(1, h.getPayAll("").getCount());
         Cursor c = row(h.getPayAll("WHERE client_id=103"));
         assertEquals(30000, c.getDouble(c.getColumnIndex("pay_1")), 0);
 
@@ -202,6 +214,11 @@ public class ScreensTest {
         c = h.getPayAll("");
         assertEquals(1, c.getCount());
         assertEquals(50000, row(c).getDouble(c.getColumnIndex("pay_1")), 0);
+
+        ListView clients = open(ClientListActivity.class, intent(ClientListActivity.class)).findViewById(R.id.client_list);
+        int plain = ((TextView) clients.getAdapter().getView(0, null, clients).findViewById(R.id.row_client_list_dolg)).getCurrentTextColor();
+        View recycled = clients.getAdapter().getView(0, clients.getAdapter().getView(1, null, clients), clients);
+        assertEquals(plain, ((TextView) recycled.findViewById(R.id.row_client_list_dolg)).getCurrentTextColor());
     }
 
     @Test
@@ -221,7 +238,9 @@ public class ScreensTest {
         line(h, 12, 2, 502, "Juice", 5, 12000);
         MainActivity a = MainActivityTest.start();
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_warehouse, 0);
-        SkladActivity s = open(SkladActivity.class, shadowOf(a).getNextStartedActivity());
+        ActivityController<SkladActivity> screen = Robolectric.buildActivity(SkladActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        SkladActivity s = screen.get();
+        Cursor shown = s.cursor;
         ListView list = s.findViewById(R.id.list_list);
         assertEquals(2, list.getCount());
         View second = list.getAdapter().getView(1, null, list);
@@ -236,5 +255,10 @@ public class ScreensTest {
         Cursor c = row(h.getListAll("WHERE _id=12"));
         assertEquals(2, c.getDouble(c.getColumnIndex("ret_qty")), 0);
         assertEquals(1, c.getInt(c.getColumnIndex("status_id")));
+        screen.pause().resume();
+        assertTrue(shown.isClosed());
+        shown = s.cursor;
+        screen.pause().stop().destroy();
+        assertTrue(shown.isClosed());
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,12 +85,23 @@ public class SyncTest {
         assertEquals(50000, value(h.getPayAll("WHERE ticket_id=7001"), "dolg"), 0);
         sync(a);
         assertEquals(50000, value(h.getPayAll("WHERE ticket_id=7001"), "dolg"), 0);
+
+        a.onPostComplete("[{\"id\":5001}]", "OK", "get_inv");
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, h.getInvAll("").getCount());
     }
 
     @Test
     public void refusedLoginShowsErrorAndEndsTheProgress() throws Exception {
-        sync(startAs("100000000000000"));
+        MainActivity a = startAs("100000000000000");
+        sync(a);
         assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(a).clickMenuItem(R.id.action_settings);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Нет доступ к IMEI", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -111,6 +123,9 @@ public class SyncTest {
         ListView list = c.findViewById(R.id.client_list);
         shadowOf(c).clickMenuItem(R.id.action_settings);
         idleUntil(() -> list.getCount() == 4);
+        c.onPostComplete("[{\"id\":105}]", "OK", "get_client");
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, h.getClientAll("").getCount());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,12 +163,23 @@ public class SyncTest {
         ListView list = e.findViewById(R.id.my_list);
         idleUntil(() -> list.getCount() == 2);
 
-        shadowOf(list).performItemClick(1);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ask.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("5");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        askQuantity(list, "5");
         idleUntil(() -> ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_equip_qty)).getText().toString().equals("5"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.process.destroy();
+        server.process.waitFor();
+        askQuantity(list, "3");
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void askQuantity(ListView list, String typed) {
+        shadowOf(list).performItemClick(1);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText quantity = (EditText) ((ViewGroup) ask.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, quantity.getInputType() & InputType.TYPE_MASK_CLASS);
+        quantity.setText(typed);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -163,5 +189,9 @@ public class SyncTest {
         shadowOf(p).clickMenuItem(R.id.action_settings);
         ListView groups = p.findViewById(R.id.prod_list_grp);
         idleUntil(() -> groups.getCount() == 2);
+
+        p.onPostComplete("[{\"id\":11,\"name\":\"Milk 1L\"}]", "OK", "get_prod");
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, h.getProdGrpAll().getCount());
     }
 }
