@@ -3,6 +3,7 @@ package uz.merasoft.esale_deliver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,8 +152,11 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
 
     private void setEquipJson(String data) {
         DBHelper helper = new DBHelper(this);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
         try {
-            // Rows are cleared first; a JSON error midway leaves only the rows already added.
+            // Rows are cleared first, in one transaction with the new rows, so a JSON error midway
+            // brings the old rows back.
             helper.delEquipAll();
 
             JSONArray jsonData = new JSONArray(data);
@@ -159,7 +164,11 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
                 JSONObject obj = jsonData.getJSONObject(i);
                 helper.addEquip(obj.getInt("equip_id"), obj.getString("equip_name"), obj.getDouble("qty"), obj.getInt("out_id"));
             }
+            db.setTransactionSuccessful();
+            db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
+            Toast.makeText(this, "ERROR", Toast.LENGTH_SHORT).show();
             Log.e("json_error", e.getMessage());
             e.printStackTrace();
         }

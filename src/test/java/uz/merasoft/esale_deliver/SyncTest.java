@@ -166,6 +166,9 @@ public class SyncTest {
         askQuantity(list, "5");
         idleUntil(() -> ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_equip_qty)).getText().toString().equals("5"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        e.onPostComplete("[{\"equip_id\":1}]", "OK", "get_equip");
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, h.getEquipAll().getCount());
 
         server.process.destroy();
         server.process.waitFor();
