@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class EquipActivity extends AppCompatActivity implements PostRawData.OnPostComplete {
     DBHelper helper = null;
     Cursor cursor = null;
-    MyAdapter adapter = null;
+    EquipAdapter adapter = null;
     ListView rv = null;
 
     /**
@@ -122,7 +122,7 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
         cursor = helper.getEquipAll();
         cursor.moveToFirst();
 
-        adapter = new MyAdapter(cursor);
+        adapter = new EquipAdapter(cursor);
         rv.setAdapter(adapter);
     }
 
@@ -197,8 +197,8 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
         }
     }
 
-    class MyAdapter extends CursorAdapter {
-        public MyAdapter(Cursor c) {
+    class EquipAdapter extends CursorAdapter {
+        public EquipAdapter(Cursor c) {
             super(EquipActivity.this, c);
         }
 

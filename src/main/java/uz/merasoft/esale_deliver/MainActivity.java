@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // *************************************************************
-    static class MyLocationManager implements LocationListener
+    static class MyLocationListener implements LocationListener
     {
 
         @Override

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * The GPS tracker: each location fix becomes MainActivity's last position (MyLocationManager) and
+ * The GPS tracker: each location fix becomes MainActivity's last position (MyLocationListener) and
  * a doc_tracker row with the battery level in percent.
  */
 public class MyService extends Service {
@@ -19,7 +19,7 @@ public class MyService extends Service {
     DBHelper helper = null;
     LocationManager locationManager = null;
 
-    MainActivity.MyLocationManager listener = new MainActivity.MyLocationManager() {
+    MainActivity.MyLocationListener listener = new MainActivity.MyLocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             super.onLocationChanged(location);

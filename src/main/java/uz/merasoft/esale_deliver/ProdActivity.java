@@ -320,7 +320,7 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
     public void onPostComplete(String data, String status, String action_name) {
         Log.e("data", action_name + "-" + data);
         if (action_name.equals("get_prod") && status.trim().equals("OK")) {
-            setClientJson(data.toString());
+            setProdJson(data.toString());
             task.cancel(true);
             return;
         }
@@ -339,7 +339,7 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
      * inserted, in one transaction. On a JSONException the table keeps its old rows, the list is
      * not refreshed and ERROR is shown.
      */
-    private void setClientJson(String data) {
+    private void setProdJson(String data) {
         DBHelper helper = new DBHelper(this);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
