@@ -185,7 +185,7 @@ public class ClientListActivity extends AppCompatActivity implements PostRawData
         Log.e("data", action_name + "-" + data);
 
         if (action_name.equals("get_client") && status.trim().equals("OK")) {
-            setClientJson(data.toString());
+            setClientJson(data);
 
             task.cancel(true);
             return;

@@ -196,7 +196,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (date == null) {
             return "-";
         }
-        if (date.toString().equals("")) {
+        if (date.equals("")) {
             return "-";
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");

@@ -128,10 +128,10 @@ public class EquipActivity extends AppCompatActivity implements PostRawData.OnPo
 
     @Override
     public void onPostComplete(String data, String status, String action_name) {
-        Log.e("EQUIP", data.toString());
+        Log.e("EQUIP", data);
 
         if (action_name.equals("get_equip") && status.trim().equals("OK")) {
-            setEquipJson(data.toString());
+            setEquipJson(data);
             refreshList();
 
             // Passing false cancels the task without interrupting its thread.

@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity
             if(c.getInt(c.getColumnIndex("credit_narushitel"))==1) credit.setVisibility(View.VISIBLE);
             else credit.setVisibility(View.GONE);
 
-            layout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+            layout.setBackgroundColor(Color.WHITE);
             img.setImageResource(R.mipmap.invoice_status_not_delivered);
             if(c.getInt(c.getColumnIndex("status_id"))==0)
             {
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity
         if(action_name.equals("login") && status.trim().equals("OK"))
         {
             // deliver_id
-            setLoginJson(data.toString());
+            setLoginJson(data);
 
 
 
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        if(action_name.equals("get_inv") && status.trim().equals("OK") && setInvJson(data.toString()))
+        if(action_name.equals("get_inv") && status.trim().equals("OK") && setInvJson(data))
         {
             PostRawData postRawData =new PostRawData(MainActivity.this);
             // передаем строку параметров
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        if(action_name.equals("get_inv_list") && status.trim().equals("OK") && setListJson(data.toString()))
+        if(action_name.equals("get_inv_list") && status.trim().equals("OK") && setListJson(data))
         {
             PostRawData postRawData =new PostRawData(MainActivity.this);
             // передаем строку параметров
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        if(action_name.equals("get_ticket") && status.trim().equals("OK") && setTicketJson(data.toString()))
+        if(action_name.equals("get_ticket") && status.trim().equals("OK") && setTicketJson(data))
         {
             PostRawData postRawData =new PostRawData(MainActivity.this);
             // передаем строку параметров
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        if(action_name.equals("get_prod") && status.trim().equals("OK") && setProdJson(data.toString()))
+        if(action_name.equals("get_prod") && status.trim().equals("OK") && setProdJson(data))
         {
             refreshList("");
 

@@ -308,7 +308,7 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
         PostRawData postRawData = new PostRawData(ProdActivity.this);
         // The no_cache timestamp makes each URL unique so no cached reply is reused. "get_prod" is
         // the action name that onPostComplete matches.
-        postRawData.execute(new String[]{MainActivity.getServer(ProdActivity.this) + "prod.php?imei=" + MainActivity.imei + "&base_id=" + MainActivity.deliver_id + "&no_cache=" + System.currentTimeMillis(), "get_prod", ""});
+        postRawData.execute(MainActivity.getServer(ProdActivity.this) + "prod.php?imei=" + MainActivity.imei + "&base_id=" + MainActivity.deliver_id + "&no_cache=" + System.currentTimeMillis(), "get_prod", "");
     }
 
 
@@ -320,7 +320,7 @@ public class ProdActivity extends AppCompatActivity implements PostRawData.OnPos
     public void onPostComplete(String data, String status, String action_name) {
         Log.e("data", action_name + "-" + data);
         if (action_name.equals("get_prod") && status.trim().equals("OK")) {
-            setProdJson(data.toString());
+            setProdJson(data);
             task.cancel(true);
             return;
         }
